@@ -1,10 +1,10 @@
 package li.ilouis.verifizierung;
 
-import com.github.dalterix.teamspeak3.TS3Api;
-import com.github.dalterix.teamspeak3.TS3Config;
-import com.github.dalterix.teamspeak3.TS3Query;
-import com.github.dalterix.teamspeak3.api.wrapper.Client;
-import com.github.dalterix.teamspeak3.api.wrapper.ClientInfo;
+import com.github.theholywaffle.teamspeak3.TS3Api;
+import com.github.theholywaffle.teamspeak3.TS3Config;
+import com.github.theholywaffle.teamspeak3.TS3Query;
+import com.github.theholywaffle.teamspeak3.api.wrapper.Client;
+import com.github.theholywaffle.teamspeak3.api.wrapper.ClientInfo;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -76,10 +76,10 @@ public class Main extends JavaPlugin{
 		this.config= new TS3Config();
 		this.config.setHost(address);
 		this.config.setDebugLevel(Level.ALL);
-		this.config.setLoginCredentials(queryname, querypassword);
 		this.query = new TS3Query(config);
 		this.query.connect();
 		api = query.getApi();
+		api.login(queryname, querypassword);
 		api.selectVirtualServerById(1);
 		api.setNickname("Ts3Bot");
 		

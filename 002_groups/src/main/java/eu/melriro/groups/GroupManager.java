@@ -1,7 +1,7 @@
 package eu.melriro.groups;
 
-import com.github.dalterix.teamspeak3.api.wrapper.Client;
-import com.github.dalterix.teamspeak3.api.wrapper.ServerGroup;
+import com.github.theholywaffle.teamspeak3.api.wrapper.Client;
+import com.github.theholywaffle.teamspeak3.api.wrapper.ServerGroup;
 
 import eu.melriro.ProxyBot;
 

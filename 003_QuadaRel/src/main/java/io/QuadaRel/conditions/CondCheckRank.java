@@ -5,8 +5,7 @@ import ch.njol.skript.lang.SkriptParser;
 import ch.njol.skript.lang.util.SimpleExpression;
 import ch.njol.util.Kleenean;
 
-import com.github.dalterix.teamspeak3.api.wrapper.ServerGroupClient;
-import com.github.dalterix.teamspeak3.commands.Command;
+import com.github.theholywaffle.teamspeak3.api.wrapper.ServerGroupClient;
 
 import io.QuadaRel.effects.EffConnectTS3;
 import io.QuadaRel.main.notification;
@@ -109,19 +108,9 @@ public class CondCheckRank extends SimpleExpression<Boolean> {
             notification.printError(messages[2]);
             tmparray[0] = false;
             return new Boolean[]{tmparray[0]};
-        } else if (groupExpr.toString().contains("")) {
-            notification.printError(messages[1]);
-            tmparray[0] = false;
-            return new Boolean[]{tmparray[0]};
-        } else if (groupExpr.toString().contains("") || groupExpr.toString().contains("")) {
-            notification.printError(messages[0]);
-            tmparray[0] = false;
-            return new Boolean[]{tmparray[0]};
         }
 
         tmparray[0] = checkRank(uidExpr.getSingle(event).toString(), groupExpr.getSingle(event));
-
-        if(Command.b) CondIsOnline.b++;
 
         return new Boolean[]{tmparray[0]};
     }

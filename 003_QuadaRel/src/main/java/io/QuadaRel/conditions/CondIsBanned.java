@@ -5,7 +5,7 @@ import ch.njol.skript.lang.SkriptParser;
 import ch.njol.skript.lang.util.SimpleExpression;
 import ch.njol.util.Kleenean;
 
-import com.github.dalterix.teamspeak3.api.wrapper.Ban;
+import com.github.theholywaffle.teamspeak3.api.wrapper.Ban;
 
 import io.QuadaRel.effects.EffConnectTS3;
 import io.QuadaRel.main.notification;

@@ -5,8 +5,9 @@ import ch.njol.skript.lang.Expression;
 import ch.njol.skript.lang.SkriptParser;
 import ch.njol.util.Kleenean;
 
-import com.github.dalterix.teamspeak3.TS3Config;
-import com.github.dalterix.teamspeak3.TS3Query;
+import com.github.theholywaffle.teamspeak3.TS3Config;
+import com.github.theholywaffle.teamspeak3.TS3Query;
+import com.github.theholywaffle.teamspeak3.api.wrapper.ClientInfo;
 
 import io.QuadaRel.main.notification;
 
@@ -26,6 +27,7 @@ public class EffConnectTS3 extends Effect {
     private static TS3Query query;
     
     public static Boolean isOnline;
+    public static int i;
     
     public static TS3Query getTS3query() { return query; }
     
@@ -36,7 +38,8 @@ public class EffConnectTS3 extends Effect {
     }
     public static Boolean isClientOnline(String uniqueID){
         if (isOnline){
-            int client =  EffConnectTS3.getTS3query().getApi().getClientByUId((uniqueID)).getDatabaseId();
+            ClientInfo info = EffConnectTS3.getTS3query().getApi().getClientByUId((uniqueID));
+            int client = info == null ? -1 : info.getDatabaseId();
             if (client != -1){
                 return true;
             }
@@ -68,7 +71,7 @@ public class EffConnectTS3 extends Effect {
         String ip_port = "";
         if (!host.toString().matches(strings[4])) ip_port = host.toString(); else  { notification.printError(strings[10]); return; }
         if (ip_port.contains("")) ip_port = host.getSingle(event); else { notification.printError(strings[7]); return; }
-        String[] parts = ip_port.split("");        
+        String[] parts = ip_port.split(":");        
         String ip = parts[0];
         
         if (isOnline) { 

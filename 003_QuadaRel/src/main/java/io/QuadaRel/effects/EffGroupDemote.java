@@ -41,17 +41,6 @@ public class EffGroupDemote extends Effect {
 			notification.printError(messages[4]);
 			return;
 		}
-		
-		if((this.groupExpr.toString()).contains("")) {
-			notification.printError(messages[3]);
-			return;
-		}
-
-		if((this.groupExpr.toString()).contains("") || (this.groupExpr.toString()).contains("")) {
-			notification.printError(messages[2]);
-			return;
-		}
-
 		int databaseId = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId(this.uidExpr.getSingle(event)).getDatabaseId();
 		if(databaseId == -1) {
 			notification.printError(messages[1]);

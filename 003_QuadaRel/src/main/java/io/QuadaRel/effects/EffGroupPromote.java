@@ -97,18 +97,6 @@ public class EffGroupPromote extends Effect
                 return;
             }
 
-            if(this.group.toString().contains(""))
-            {
-                notification.printError(strings[1]);
-                return;
-            }
-
-            if(this.group.toString().contains("") || this.group.toString().contains(""))
-            {
-                notification.printError(strings[5]);
-                return;
-            }
-
             clientDbId = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId(this.clientUid.getSingle(a_event)).getDatabaseId();
 
             if(clientDbId == -1)

@@ -32,12 +32,6 @@ public class EffTempBan extends Effect{
 		if(!EffConnectTS3.isOnline()) {
 			notification.printError(messages[1]);
 			return;
-		}else if(duration.toString().contains("")) {
-			notification.printError(messages[2]);
-			return;
-		}else if(duration.toString().contains("") || duration.toString().contains("")) {
-			notification.printError(messages[4]);
-			return;
 		}else {
 			if(uid.getSingle(e) == null || uid.getSingle(e).equals("") || uid.getSingle(e).equals(" ") || !uid.getSingle(e).contains("")) {
 				notification.printError(messages[3]);

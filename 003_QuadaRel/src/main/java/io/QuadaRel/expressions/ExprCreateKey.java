@@ -87,15 +87,6 @@ public class ExprCreateKey extends SimpleExpression<String> {
             notification.printError(strings[1]);
             return new String[1];
         }
-        if (temp.contains("")) {
-            notification.printError(strings[2]);
-            return new String[1];
-        }
-        temp = this.expression.getSingle(event);
-        if (temp.contains("")) {
-            notification.printError(strings[5]);
-            return new String[1];
-        }
 
         return new String[]{this.getKey(this.expression.getSingle(event))};
     }
