@@ -110,17 +110,17 @@ class QuadaRelTest {
 	@Test
 	void bans() throws Exception {
 		run("temp ban ts3 client \"carolUID7a=\" with reason \"Cool down\" for 600 seconds");
-		assertEquals("600", ban("carolUID7a=").get("duration"));
-		assertEquals("Cool down", ban("carolUID7a=").get("reason"));
+		assertEquals("600", Ts3Server.find(ts3.bans, "uid", "carolUID7a=").get("duration"));
+		assertEquals("Cool down", Ts3Server.find(ts3.bans, "uid", "carolUID7a=").get("reason"));
 		assertArrayEquals(new Object[] {true}, run("ts3 client \"carolUID7a=\" is banned"));
 
 		run("unban ts3 client \"carolUID7a=\"");
-		assertNull(ban("carolUID7a="));
+		assertNull(Ts3Server.find(ts3.bans, "uid", "carolUID7a="));
 		assertArrayEquals(new Object[] {false}, run("ts3 client \"carolUID7a=\" is banned"));
 
 		run("ban ts3 client \"carolUID7a=\" with reason \"Cheating\"");
-		assertEquals("0", ban("carolUID7a=").get("duration"));
-		assertEquals("10.0.0.3", ban("carolUID7a=").get("ip"));
+		assertEquals("0", Ts3Server.find(ts3.bans, "uid", "carolUID7a=").get("duration"));
+		assertEquals("10.0.0.3", Ts3Server.find(ts3.bans, "uid", "carolUID7a=").get("ip"));
 
 		run("delete all ts3 bans");
 		assertTrue(ts3.bans.isEmpty());
@@ -209,13 +209,6 @@ class QuadaRelTest {
 
 	private static Object[] run(String line) throws Exception {
 		return ScriptRunner.run(line);
-	}
-
-	private static Map<String, String> ban(String uid) {
-		for (Map<String, String> ban : ts3.bans)
-			if (uid.equals(ban.get("uid")))
-				return ban;
-		return null;
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -102,7 +102,7 @@ public class Ts3Server {
 			System.out.println("Query connection lost: " + e);
 		} finally {
 			synchronized (this) {
-				queries.remove(query);
+				queries.removeIf(each -> each == query);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class Ts3Server {
 				rows.add(row("sgid", each.get("sgid"), "name", each.get("name"), "type", "1"));
 			break;
 		case "servergroupclientlist":
-			if ((group = group(p.get("sgid"))) == null)
+			if ((group = find(groups, "sgid", p.get("sgid"))) == null)
 				return error(2560, "invalid group ID");
 			for (Map<String, String> each : clients)
 				if (groupsOf(each).contains(p.get("sgid")))
@@ -215,7 +215,7 @@ public class Ts3Server {
 			break;
 		case "servergroupaddclient":
 		case "servergroupdelclient":
-			if ((group = group(p.get("sgid"))) == null)
+			if ((group = find(groups, "sgid", p.get("sgid"))) == null)
 				return error(2560, "invalid group ID");
 			if ((client = client("cldbid", p.get("cldbid"))) == null)
 				return error(1281, "database empty result set");
@@ -241,20 +241,18 @@ public class Ts3Server {
 			rows.add(row("banid", ban.get("banid")));
 			break;
 		case "bandel":
-			for (Map<String, String> each : bans) {
-				if (each.get("banid").equals(p.get("banid"))) {
-					bans.remove(each);
-					log("unban " + each);
-					return reply(rows);
-				}
-			}
-			return error(1281, "database empty result set");
+			Map<String, String> deleted = find(bans, "banid", p.get("banid"));
+			if (deleted == null)
+				return error(1281, "database empty result set");
+			bans.remove(deleted);
+			log("unban " + deleted);
+			break;
 		case "bandelall":
 			bans.clear();
 			log("all bans deleted");
 			break;
 		case "privilegekeyadd":
-			if ((group = group(p.get("tokenid1"))) == null)
+			if ((group = find(groups, "sgid", p.get("tokenid1"))) == null)
 				return error(2560, "invalid group ID");
 			StringBuilder token = new StringBuilder();
 			SecureRandom random = new SecureRandom();
@@ -272,7 +270,12 @@ public class Ts3Server {
 
 	/** The first client, online or not, whose key has the value. */
 	public synchronized Map<String, String> client(String key, String value) {
-		for (Map<String, String> each : clients)
+		return find(clients, key, value);
+	}
+
+	/** The first row whose key has the value. */
+	public static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
+		for (Map<String, String> each : rows)
 			if (value != null && value.equals(each.get(key)))
 				return each;
 		return null;
@@ -291,13 +294,6 @@ public class Ts3Server {
 		List<String> ids = new ArrayList<>(Arrays.asList(client.getOrDefault("client_servergroups", "").split(",")));
 		ids.remove("");
 		return ids;
-	}
-
-	private Map<String, String> group(String sgid) {
-		for (Map<String, String> each : groups)
-			if (each.get("sgid").equals(sgid))
-				return each;
-		return null;
 	}
 
 	/** A client as clientlist, clientinfo and clientdbinfo show it. */
