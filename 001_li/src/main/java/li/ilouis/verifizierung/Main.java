@@ -132,16 +132,15 @@ public class Main extends JavaPlugin{
 										
 										int databaseid = client.getDatabaseId();
 										try{
+											// A non-numeric GroupID or a refused call ends in the
+											// rights message, and the player stays unverified.
+											if(!api.addClientToServerGroup(Integer.valueOf(groupid), databaseid))
+												throw new Exception();
 											p.sendMessage(prefix + " §6Glückwunsch! Du hast dich verifiziert!");
-											// The success message goes out before the group is
-											// added; a non-numeric GroupID or a refused call ends
-											// in the rights message.
-											api.addClientToServerGroup(Integer.valueOf(groupid), databaseid);
 										}catch(Exception e){
 											p.sendMessage(prefix + " §cDer Bot hat nicht genügend Rechte diese Gruppe zu setzen!");
+											return true;
 										}
-										// The player is marked verified even if adding the group
-										// failed.
 										try{
 										Setup.setAuthentifiziert(p.getName());
 										}catch(Exception ex){
@@ -162,6 +161,6 @@ public class Main extends JavaPlugin{
 								}
 			
 		}
-		return false;
+		return true;
 	}
 	}

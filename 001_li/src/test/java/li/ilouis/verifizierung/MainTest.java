@@ -70,6 +70,7 @@ class MainTest {
 		assertTrue(run("Alice 127.0.0.1 /verifizieren").contains("[Alice] §7[§2Verifizieren§7] §6Glückwunsch!"));
 		assertTrue(Ts3Server.groupsOf(ts3.client("client_nickname", "Alice")).contains("10"));
 		assertTrue(new File("plugins/TeamSpeak/Verifiziert/Alice.yml").exists());
+		assertTrue(run("Alice 127.0.0.1 /verifizieren").contains("§cDu hast dich bereits verifiziert!"));
 	}
 
 	@Test
@@ -84,9 +85,7 @@ class MainTest {
 		main.groupid = "10";
 		assertTrue(output.contains("§cDer Bot hat nicht genügend Rechte diese Gruppe zu setzen!"), output);
 		assertEquals("10", ts3.client("client_nickname", "Bob").get("client_servergroups"));
-		assertTrue(new File("plugins/TeamSpeak/Verifiziert/Bob.yml").exists());
-
-		assertTrue(run("Bob 10.0.0.2 /verifizieren").contains("§cDu hast dich bereits verifiziert!"));
+		assertFalse(new File("plugins/TeamSpeak/Verifiziert/Bob.yml").exists());
 	}
 
 	@Test

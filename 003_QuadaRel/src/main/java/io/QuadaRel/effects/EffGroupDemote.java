@@ -37,7 +37,7 @@ public class EffGroupDemote extends Effect {
 		}
 
 		// Validate the server group
-		if(this.groupExpr.toString() == null || "".equals(this.groupExpr.toString()) || " ".equals(this.groupExpr.toString())) {
+		if(this.groupExpr.getSingle(event) == null) {
 			notification.printError(messages[4]);
 			return;
 		}

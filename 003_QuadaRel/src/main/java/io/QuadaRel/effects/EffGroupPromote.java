@@ -85,13 +85,13 @@ public class EffGroupPromote extends Effect
 
         if(EffConnectTS3.isOnline())
         {
-            if(this.clientUid.getSingle(a_event) == null || this.clientUid.getSingle(a_event) == "" || this.clientUid.getSingle(a_event) == " " || !this.clientUid.getSingle(a_event).contains(""))
+            if(this.clientUid.getSingle(a_event) == null || "".equals(this.clientUid.getSingle(a_event)) || " ".equals(this.clientUid.getSingle(a_event)) || !this.clientUid.getSingle(a_event).contains(""))
             {
                 notification.printError(strings[4]);
                 return;
             }
 
-            if(this.group.toString() == null || this.group.toString() == "" || this.group.toString() == " ")
+            if(this.group.getSingle(a_event) == null)
             {
                 notification.printError(strings[0]);
                 return;

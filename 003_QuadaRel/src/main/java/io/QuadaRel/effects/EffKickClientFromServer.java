@@ -87,13 +87,13 @@ public class EffKickClientFromServer extends Effect
 
         if(EffConnectTS3.isOnline())
         {
-            if(this.uid.getSingle(a_event) == null || this.uid.getSingle(a_event) == "" || this.uid.getSingle(a_event) == " " || !this.uid.getSingle(a_event).contains(""))
+            if(this.uid.getSingle(a_event) == null || "".equals(this.uid.getSingle(a_event)) || " ".equals(this.uid.getSingle(a_event)) || !this.uid.getSingle(a_event).contains(""))
             {
                 notification.printError(strings[0]);
                 return;
             }
 
-            if(this.reason.getSingle(a_event) == null || this.reason.getSingle(a_event) == "" || this.reason.getSingle(a_event) == " ")
+            if(this.reason.getSingle(a_event) == null || "".equals(this.reason.getSingle(a_event)) || " ".equals(this.reason.getSingle(a_event)))
             {
                 notification.printError(strings[1]);
                 return;

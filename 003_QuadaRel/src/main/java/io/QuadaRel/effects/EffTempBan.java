@@ -37,7 +37,7 @@ public class EffTempBan extends Effect{
 				notification.printError(messages[3]);
 				return;
 			}
-			if(reason == null || "".equals(reason.getSingle(e)) || " ".equals(reason.getSingle(e))) {
+			if(reason.getSingle(e) == null || "".equals(reason.getSingle(e)) || " ".equals(reason.getSingle(e))) {
 				notification.printError(messages[0]);
 				return;
 			}

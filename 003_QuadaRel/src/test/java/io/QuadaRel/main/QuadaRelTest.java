@@ -184,7 +184,7 @@ class QuadaRelTest {
 	}
 
 	@Test
-	void emptyUidOrTextPrintsTheError() throws Exception {
+	void emptyUidOrTextOrUnsetGroupPrintsTheError() throws Exception {
 		int events = ts3.events.size();
 		for (String line : new String[] {"send ts3 server message \"\"", "send ts3 channel message \"\"",
 				"send ts3 message \"a\" to client \"\"", "send ts3 message \"\" to client " + ALICE,
@@ -195,6 +195,7 @@ class QuadaRelTest {
 				"unban ts3 client \"\"", "set ts3 description of client \"\" to \"a\"",
 				"set ts3 description of client " + ALICE + " to \"\"", "delete ts3 description of client \"\"",
 				"add ts3 client \"\" to server group 6", "remove ts3 client \"\" from server group 9",
+				"add ts3 client " + ALICE + " to server group {_group}", "remove ts3 client " + ALICE + " from server group {_group}",
 				"new ts3 privilege key for server group \"\"", "ts3 client \"\" has server group 9",
 				"ts3 client \"\" is banned", "ts3 client \"\" is online", "ts3 ip of client \"\"", "ts3 name of client \"\""})
 			assertError(line);

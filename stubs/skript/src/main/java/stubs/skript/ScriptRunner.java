@@ -1,8 +1,9 @@
 /*
  * Stand-in for Skript's script loader (not served): it enables the add-on through the Bukkit
  * stand-in, then matches each line of a script file against the registered patterns. In a pattern,
- * [...] is optional, %integer% is a whole number and any other %type% is quoted text. A matching
- * effect is executed; a matching expression is evaluated and its values are printed.
+ * [...] is optional, %integer% is a whole number and any other %type% is quoted text; in either
+ * place a {variable} is never set, so it has no value. A matching effect is executed; a matching
+ * expression is evaluated and its values are printed.
  */
 package stubs.skript;
 
@@ -75,7 +76,7 @@ public final class ScriptRunner {
 				regex.append(")?");
 			} else if (c == '%') {
 				int end = pattern.indexOf('%', i + 1);
-				regex.append(pattern.substring(i + 1, end).equals("integer") ? "(-?\\d+)" : "(\"[^\"]*\")");
+				regex.append(pattern.substring(i + 1, end).equals("integer") ? "(-?\\d+|\\{[^}]*})" : "(\"[^\"]*\"|\\{[^}]*})");
 				i = end;
 			} else {
 				regex.append(Pattern.quote(String.valueOf(c)));
@@ -107,7 +108,7 @@ public final class ScriptRunner {
 		return null;
 	}
 
-	/** A quoted text or a whole number written in the script line. */
+	/** A quoted text, a whole number or an unset variable written in the script line. */
 	private static class Literal extends SimpleExpression<Object> {
 		private final String text;
 
@@ -117,6 +118,8 @@ public final class ScriptRunner {
 
 		@Override
 		protected Object[] get(Event event) {
+			if (text.startsWith("{"))
+				return new Object[0];
 			return new Object[] {text.startsWith("\"") ? text.substring(1, text.length() - 1) : Integer.valueOf(text)};
 		}
 
