@@ -78,7 +78,7 @@ public class CondCheckRank extends SimpleExpression<Boolean> {
     }
 
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

@@ -68,7 +68,7 @@ public class CondIsBanned extends SimpleExpression<Boolean> {
     }
 
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

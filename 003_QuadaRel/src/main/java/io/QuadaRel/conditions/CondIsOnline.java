@@ -67,7 +67,7 @@ public class CondIsOnline extends SimpleExpression<Boolean> {
     }
 
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

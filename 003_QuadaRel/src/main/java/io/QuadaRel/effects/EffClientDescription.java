@@ -65,7 +65,7 @@ public class EffClientDescription extends Effect {
     }
 
     @Override
-    public String toString(@Nullable Event arg0, boolean arg1) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

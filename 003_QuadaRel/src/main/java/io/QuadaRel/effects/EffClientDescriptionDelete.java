@@ -29,7 +29,7 @@ public class EffClientDescriptionDelete extends Effect {
     }
     
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

@@ -62,7 +62,7 @@ public class EffConnectTS3 extends Effect {
     }
     
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

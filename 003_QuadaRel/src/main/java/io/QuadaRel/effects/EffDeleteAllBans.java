@@ -21,7 +21,7 @@ public class EffDeleteAllBans extends Effect {
     }
     
     @Override
-    public String toString(@Nullable Event event, boolean b) {
+    public String toString(@Nullable Event event, boolean debug) {
         return null;
     }
 

@@ -29,7 +29,7 @@ public class EffDisconnectTS3 extends Effect {
 			notification.printError(disconnectError);
 	}
 
-	public String toString(@Nullable final Event event, final boolean b) {
+	public String toString(@Nullable final Event event, final boolean debug) {
 		return null;
 	}
 

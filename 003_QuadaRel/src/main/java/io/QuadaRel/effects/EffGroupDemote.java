@@ -50,7 +50,7 @@ public class EffGroupDemote extends Effect {
 		EffConnectTS3.getTS3query().getApi().removeClientFromServerGroup(this.groupExpr.getSingle(event), databaseId);
 	}
 
-	public String toString(@Nullable final Event event, final boolean b) {
+	public String toString(@Nullable final Event event, final boolean debug) {
 		return null;
 	}
 

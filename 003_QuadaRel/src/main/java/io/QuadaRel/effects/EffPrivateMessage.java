@@ -18,13 +18,13 @@ public class EffPrivateMessage extends Effect{
 	private Expression<String> message;
 	private Expression<String> uid;
 	
-	public boolean init(Expression<?>[] e, int arg1, Kleenean arg2, SkriptParser.ParseResult arg3) {
-		message = (Expression<String>) e[0];
-		uid = (Expression<String>) e[1];
+	public boolean init(Expression<?>[] exprs, int matchedPattern, Kleenean isDelayed, SkriptParser.ParseResult parseResult) {
+		message = (Expression<String>) exprs[0];
+		uid = (Expression<String>) exprs[1];
 		return true;
 	}
 	
-	public String toString(@Nullable Event arg0, boolean arg1) {
+	public String toString(@Nullable Event event, boolean debug) {
 		return null;
 	}
 

@@ -17,14 +17,14 @@ public class EffTempBan extends Effect{
 	private Expression<String> reason;
 	private Expression<Integer> duration;
 	
-	public boolean init(Expression<?>[] e, int arg1, Kleenean arg2, SkriptParser.ParseResult arg3) {
-		uid = (Expression<String>)e[0];
-		reason = (Expression<String>)e[1];
-		duration = (Expression<Integer>)e[2];
+	public boolean init(Expression<?>[] exprs, int matchedPattern, Kleenean isDelayed, SkriptParser.ParseResult parseResult) {
+		uid = (Expression<String>)exprs[0];
+		reason = (Expression<String>)exprs[1];
+		duration = (Expression<Integer>)exprs[2];
 		return true;
 	}
 	
-	public String toString(@Nullable Event arg0, boolean arg1) {
+	public String toString(@Nullable Event event, boolean debug) {
 		return null;
 	}
 
