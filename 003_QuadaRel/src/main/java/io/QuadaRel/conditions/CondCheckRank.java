@@ -102,16 +102,11 @@ public class CondCheckRank extends SimpleExpression<Boolean> {
     @Override
     @Nullable
     protected Boolean[] get(Event event) {
-        boolean[] tmparray = new boolean[1];
-
         if (uidExpr.getSingle(event) == null || "".equals(uidExpr.getSingle(event)) || " ".equals(uidExpr.getSingle(event))) {
             notification.printError(messages[2]);
-            tmparray[0] = false;
-            return new Boolean[]{tmparray[0]};
+            return new Boolean[]{false};
         }
 
-        tmparray[0] = checkRank(uidExpr.getSingle(event).toString(), groupExpr.getSingle(event));
-
-        return new Boolean[]{tmparray[0]};
+        return new Boolean[]{checkRank(uidExpr.getSingle(event), groupExpr.getSingle(event))};
     }
 }

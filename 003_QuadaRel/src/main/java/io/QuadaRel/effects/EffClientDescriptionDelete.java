@@ -38,7 +38,7 @@ public class EffClientDescriptionDelete extends Effect {
         if (EffConnectTS3.isOnline()){
             String clientName = expr.getSingle(event);
             if(clientName != null && !clientName.equals("") && !clientName.equals(" ") && clientName.contains("")){   
-                int client = EffConnectTS3.getTS3query().getApi().getClientByUId((expr.getSingle(event))).getDatabaseId();
+                int client = EffConnectTS3.getTS3query().getApi().getClientByUId(expr.getSingle(event)).getDatabaseId();
                 if (client == -1){
                     notification.printError(messages[1]);
                 } else {

@@ -38,7 +38,7 @@ public class EffConnectTS3 extends Effect {
     }
     public static Boolean isClientOnline(String uniqueID){
         if (isOnline){
-            ClientInfo info = EffConnectTS3.getTS3query().getApi().getClientByUId((uniqueID));
+            ClientInfo info = EffConnectTS3.getTS3query().getApi().getClientByUId(uniqueID);
             int client = info == null ? -1 : info.getDatabaseId();
             if (client != -1){
                 return true;
@@ -91,9 +91,7 @@ public class EffConnectTS3 extends Effect {
         notification.printInformation(message);
         
         if (port != null){
-            String temp = port.getSingle(event)+"";
-            int my_port = Integer.parseInt(temp);
-            config.setQueryPort(my_port);
+            config.setQueryPort(port.getSingle(event));
         } else config.setQueryPort(10011);
         
         query = new TS3Query(config);

@@ -20,8 +20,7 @@ public class EffDisconnectTS3 extends Effect {
 	}
 
 	protected void execute(final Event e) {
-		final boolean isOnline = EffConnectTS3.isOnline();
-		if(isOnline){
+		if(EffConnectTS3.isOnline()){
 			EffConnectTS3.getTS3query().exit();
 			EffConnectTS3.setConnectionState(false);
 		}

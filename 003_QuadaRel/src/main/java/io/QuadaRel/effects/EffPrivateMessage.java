@@ -41,8 +41,8 @@ public class EffPrivateMessage extends Effect{
 				notification.printError(messages[3]);
 				return;
 			}
-			int dbId = EffConnectTS3.getTS3query().getApi().getClientByUId((uid.getSingle(e))).getDatabaseId();
-			if(dbId != (-1)) {
+			int dbId = EffConnectTS3.getTS3query().getApi().getClientByUId(uid.getSingle(e)).getDatabaseId();
+			if(dbId != -1) {
 				for(Client c : EffConnectTS3.getTS3query().getApi().getClients()) {
 					if(c.getDatabaseId() == dbId) {
 						EffConnectTS3.getTS3query().getApi().sendPrivateMessage(c.getId(), message.getSingle(e));

@@ -41,9 +41,9 @@ public class EffTempBan extends Effect{
 				notification.printError(messages[0]);
 				return;
 			}
-			String ip = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId((uid.getSingle(e))).getLastIp();
-			String nickname = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId((uid.getSingle(e))).getNickname();
-			EffConnectTS3.getTS3query().getApi().addBan(ip, nickname, (uid.getSingle(e)), (duration.getSingle(e)), (reason.getSingle(e)));
+			String ip = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId(uid.getSingle(e)).getLastIp();
+			String nickname = EffConnectTS3.getTS3query().getApi().getDatabaseClientByUId(uid.getSingle(e)).getNickname();
+			EffConnectTS3.getTS3query().getApi().addBan(ip, nickname, uid.getSingle(e), duration.getSingle(e), reason.getSingle(e));
 			return;
 		}
 	}

@@ -62,8 +62,7 @@ public class ExprCreateKey extends SimpleExpression<String> {
     }
     
     public String getKey(String value){
-        String key = EffConnectTS3.getTS3query().getApi().addPrivilegeKeyServerGroup(Integer.parseInt(value), "");
-        return key;
+        return EffConnectTS3.getTS3query().getApi().addPrivilegeKeyServerGroup(Integer.parseInt(value), "");
     }
 
     @Override
@@ -74,11 +73,7 @@ public class ExprCreateKey extends SimpleExpression<String> {
             return new String[1];
         }
         String temp = this.expression.toString();
-        boolean i = false;
         if (temp.matches(strings[4])) {
-            i =true;
-        }
-        if (i) {
             notification.printError(strings[3]);
             return new String[1];
         }

@@ -68,8 +68,7 @@ public class ExprGetOnlineClients extends SimpleExpression<Object> {
 		}
 		List<String> users = new ArrayList<>();
 		for (Client c : EffConnectTS3.getTS3query().getApi().getClients()) {
-			boolean containsIdentifer = c.getUniqueIdentifier().contains("");
-			if (containsIdentifer) {
+			if (c.getUniqueIdentifier().contains("")) {
 				users.add(c.getUniqueIdentifier());
 			}
 		}
