@@ -32,7 +32,7 @@ public class Main extends JavaPlugin{
 	public TS3Query query;
 	public TS3Api api;
 	
-	private int taskid1;
+	private int taskid;
 	
 	@Override
 	public void onDisable() {
@@ -91,8 +91,8 @@ public class Main extends JavaPlugin{
 	private void broadcast() {
 		// Delay of 20 ticks and period of 6000 ticks: about 1 second, then every 5 minutes at 20
 		// ticks per second.
-		if(!Bukkit.getScheduler().isCurrentlyRunning(taskid1))
-		taskid1 = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
+		if(!Bukkit.getScheduler().isCurrentlyRunning(taskid))
+		taskid = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
 
 			@Override
 			public void run() {

@@ -86,13 +86,13 @@ public class EffClientDescription extends Effect {
             notification.printError(messages[3]);
             return;
         }
-        final int client = EffConnectTS3.getTS3query().getApi().getClientByUId(uid.getSingle(e)).getDatabaseId();
-        if (client == -1) {
+        final int databaseId = EffConnectTS3.getTS3query().getApi().getClientByUId(uid.getSingle(e)).getDatabaseId();
+        if (databaseId == -1) {
             notification.printError(messages[2]);
             return;
         }
         for (Client c : EffConnectTS3.getTS3query().getApi().getClients()) {
-            if (c.getDatabaseId() == client) {
+            if (c.getDatabaseId() == databaseId) {
                 final Map<ClientProperty, String> properties = new HashMap<ClientProperty, String>();
                 properties.put(ClientProperty.CLIENT_DESCRIPTION, description.getSingle(e));
                 EffConnectTS3.getTS3query().getApi().editClient(c.getId(), properties);

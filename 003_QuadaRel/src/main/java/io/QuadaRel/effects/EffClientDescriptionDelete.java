@@ -36,17 +36,17 @@ public class EffClientDescriptionDelete extends Effect {
     @Override
     protected void execute(Event event) {
         if (EffConnectTS3.isOnline()){
-            String clientName = expr.getSingle(event);
-            if(clientName != null && !clientName.equals("") && !clientName.equals(" ") && clientName.contains("")){   
-                int client = EffConnectTS3.getTS3query().getApi().getClientByUId(expr.getSingle(event)).getDatabaseId();
-                if (client == -1){
+            String uid = expr.getSingle(event);
+            if(uid != null && !uid.equals("") && !uid.equals(" ") && uid.contains("")){   
+                int databaseId = EffConnectTS3.getTS3query().getApi().getClientByUId(expr.getSingle(event)).getDatabaseId();
+                if (databaseId == -1){
                     notification.printError(messages[1]);
                 } else {
-                    for (Client client2 : EffConnectTS3.getTS3query().getApi().getClients()){
-                        if(client2.getDatabaseId() == client){
+                    for (Client client : EffConnectTS3.getTS3query().getApi().getClients()){
+                        if(client.getDatabaseId() == databaseId){
                             HashMap<ClientProperty, String> description = new HashMap<ClientProperty, String>();
                             description.put(ClientProperty.CLIENT_DESCRIPTION, "");
-                            EffConnectTS3.getTS3query().getApi().editClient(client2.getId(), description);
+                            EffConnectTS3.getTS3query().getApi().editClient(client.getId(), description);
                             break;
                         }
                     }
