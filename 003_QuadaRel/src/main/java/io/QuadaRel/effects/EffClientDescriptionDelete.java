@@ -38,7 +38,7 @@ public class EffClientDescriptionDelete extends Effect {
         if (EffConnectTS3.isOnline()){
             String uid = expr.getSingle(event);
             if(uid != null && !uid.equals("") && !uid.equals(" ") && uid.contains("")){   
-                int databaseId = EffConnectTS3.getTS3query().getApi().getClientByUId(expr.getSingle(event)).getDatabaseId();
+                int databaseId = EffConnectTS3.getTS3query().getApi().getClientByUId(uid).getDatabaseId();
                 if (databaseId == -1){
                     notification.printError(messages[1]);
                 } else {

@@ -70,7 +70,7 @@ public class EffConnectTS3 extends Effect {
     protected void execute(Event event) {
         String ip_port = "";
         if (!host.getSingle(event).matches(strings[4])) ip_port = host.getSingle(event); else  { notification.printError(strings[10]); return; }
-        if (ip_port.contains(":")) ip_port = host.getSingle(event); else { notification.printError(strings[7]); return; }
+        if (!ip_port.contains(":")) { notification.printError(strings[7]); return; }
         String[] parts = ip_port.split(":");        
         String ip = parts[0];
         
